@@ -75,6 +75,11 @@ public final class R {
         public static final int satellite=0x7f050002;
         public static final int terrain=0x7f050003;
         public static final int hybrid=0x7f050004;
+        public static final int web=0x7f050005;
+        public static final int ad=0x7f050006;
+    }
+    public static final class layout {
+        public static final int main=0x7f030000;
     }
     public static final class integer {
         public static final int google_play_services_version=0x7f070000;
@@ -110,6 +115,7 @@ public final class R {
         public static final int auth_client_play_services_err_notification_msg=0x7f060018;
         public static final int auth_client_requested_by_msg=0x7f060019;
         public static final int auth_client_using_bad_version_title=0x7f060014;
+        public static final int interstitial=0x7f06001e;
     }
     public static final class styleable {
         public static final int[] AdsAttrs = {

@@ -156,6 +156,8 @@ public class Score {
 		String amz = "http://www.amazon.com/gp/mas/dl/android?p=" + pkg+"&showAll=1";
 		String bn = "http://www.barnesandnoble.com/c/"+s;
 		if( tryUrl(ggl) ) return;
+		if( tryUrl(amz) ) return;
+		tryUrl(bn);
 	}  
   
 	public void Quit() {	 		
