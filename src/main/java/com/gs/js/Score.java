@@ -215,11 +215,9 @@ public class Score {
 					public void onCompletion(MediaPlayer mp) {
 					}});				
 				mp.setAudioStreamType( AudioManager.STREAM_MUSIC );
-				mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				// The player is added before prepare(), so one that fails to prepare still counts
-				// toward the pool.
+				try { mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()); } finally { fd.close(); }
+				try { mp.prepare(); } catch (Throwable e) { mp.release(); throw e; }
 				mv.add(mp);												
-				mp.prepare();
 			}				
 			mp.seekTo(0);
 			if( chn < 0 ) mp.setLooping(true);

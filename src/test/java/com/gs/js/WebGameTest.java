@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -159,6 +160,11 @@ public class WebGameTest {
 		for( MediaPlayer mp : tap ) assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		scr.sndPlay("tap.wav", "-1");
 		assertTrue(scr.mMap.get("tap.wav").iterator().next().isLooping());
+		// 19 more players each open the asset once; Robolectric keeps one descriptor of its own
+		// for each, so one left open by sndPlay would make it two.
+		int fds = new File("/proc/self/fd").list().length;
+		for( int i = 0; i < 20; i++ ) scr.sndPlay("tap.wav", "20");
+		assertTrue(new File("/proc/self/fd").list().length - fds < 19 * 2);
 		scr.sndPlay("x.wav", "two");
 		assertTrue(scr.mMap.get("x.wav").isEmpty());
 	}
