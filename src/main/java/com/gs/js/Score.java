@@ -101,8 +101,8 @@ public class Score {
 	
 	public int NoResize() {
 		// Returns 1 on API levels below 17.
-		boolean r18 = Integer.parseInt(Build.VERSION.SDK ) < 17;		
-		return r18 ? 1 : 0;
+		boolean beforeJellyBeanMr1 = Integer.parseInt(Build.VERSION.SDK ) < Build.VERSION_CODES.JELLY_BEAN_MR1;		
+		return beforeJellyBeanMr1 ? 1 : 0;
 	}
 	
 	public int WinWidth() {
