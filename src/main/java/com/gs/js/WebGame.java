@@ -54,8 +54,8 @@ public class WebGame extends Activity implements SensorEventListener {
 		int rid = 0;
 		try {
 			Class<?> clR = Class.forName(pkg+"."+c);
-			Field FLD = clR.getField(fld); 
-			rid = (Integer)FLD.get(null);
+			Field field = clR.getField(fld); 
+			rid = (Integer)field.get(null);
 		} catch (Throwable e) { }
 		return rid;
 	}     
@@ -152,7 +152,7 @@ public class WebGame extends Activity implements SensorEventListener {
     
     public void jScript( String js ) { www.loadUrl("javascript:"+js); }
     
-    @Override	public void onAccuracyChanged(Sensor arg0, int arg1) {}    
+    @Override	public void onAccuracyChanged(Sensor sensor, int accuracy) {}    
     @Override	public void onSensorChanged(SensorEvent e) {
     	@SuppressWarnings("deprecation")
 		float r = e.values[defLandscape ? SensorManager.DATA_Y : SensorManager.DATA_X];
